@@ -119,6 +119,8 @@ public final class GooglePlayNativeStore {
 
             @Override
             public void onConnectionError() {
+                UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT,
+                        UNITY_ON_QUERY_INVENTORY_FAILED, "");
             }
         });
     }
@@ -237,7 +239,7 @@ public final class GooglePlayNativeStore {
             public void onConnectionError() {
 
                 UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT,
-                        UNITY_ON_QUERY_PURCHASES_FAILED, "");
+                        UNITY_ON_INITIAL_QUERY_PURCHASES_FAILED, "");
             }
         });
     }

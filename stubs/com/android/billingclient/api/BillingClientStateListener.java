@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing 1.x library (no registry here serves it): only what
+ * GooglePlayNativeStore calls.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int billingResponseCode);
+    void onBillingServiceDisconnected();
+}
