@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.util.Log
+import android.view.View
 import com.zalvaza.UnityApi
 
 object CorNativeControls {
@@ -65,9 +66,16 @@ object CorNativeControls {
             else -> throw IllegalArgumentException("AlertDialog supports a maximum of 3 buttons")
         }
 
-        // The shown dialog is kept so the next ShowPopup call can dismiss it. Only one popup is
-        // tracked at a time.
-        currentDialog = builder.show()
+        // The shown dialog is kept so the next ShowPopup call can dismiss it, until its window goes
+        // (dismissed, or closed with its destroyed activity). Only one popup is tracked at a time.
+        val dialog = builder.show()
+        dialog.window?.decorView?.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                if (currentDialog === dialog) currentDialog = null
+            }
+        })
+        currentDialog = dialog
     }
 
     @JvmStatic
@@ -138,7 +146,11 @@ object CorNativeControls {
         val intent = Intent(Intent.ACTION_VIEW, uri)
         // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        UnityApi.getCurrentActivity().applicationContext.startActivity(intent)
+        try {
+            UnityApi.getCurrentActivity()?.applicationContext?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e("OpenWebView", "No app handles URI: $url", e)
+        }
     }
 
     @JvmStatic
@@ -146,7 +158,11 @@ object CorNativeControls {
         val uri = Uri.parse("https://play.google.com/store/account/subscriptions")
         val intent = Intent(Intent.ACTION_VIEW, uri)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        UnityApi.getCurrentActivity().applicationContext.startActivity(intent)
+        try {
+            UnityApi.getCurrentActivity()?.applicationContext?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.e("OpenSubscriptionManagementScreen", "No app handles URI: $uri", e)
+        }
     }
 
     /**
