@@ -109,8 +109,7 @@ public final class GooglePlayNativeStore {
         executeBillingRequest(new BillingRunnable() {
             @Override
             public void run() {
-                SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
-                SkuDetailsParams params = paramsBuilder
+                SkuDetailsParams params = SkuDetailsParams.newBuilder()
                         .setType(BillingClient.SkuType.INAPP)
                         .setSkusList(Arrays.asList(skus)).build();
 
