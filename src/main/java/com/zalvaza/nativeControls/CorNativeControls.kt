@@ -83,7 +83,7 @@ object CorNativeControls {
         val context = UnityApi.getCurrentActivity()
         try {
             // Pick the store-specific URI for the given store package
-            val googlePlayUri = when (vendorBundleId) {
+            val storeUri = when (vendorBundleId) {
                 "com.amazon.venezia" -> "amzn://apps/android?p=$appPackageName"
                 "com.huawei.appmarket" -> "appmarket://details?id=$appPackageName"
                 "com.sec.android.app.samsungapps" -> "samsungapps://ProductDetail/$appPackageName"
@@ -92,7 +92,7 @@ object CorNativeControls {
                 else -> "https://play.google.com/store/apps/details?id=$appPackageName"
             }
 
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUri))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(storeUri))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             // The intent is pinned to the store package only when it is installed. Otherwise any
@@ -108,16 +108,16 @@ object CorNativeControls {
                 context.startActivity(intent)
             } else {
                 // Nothing handles the store URI, fall back to the Play Store web page
-                val intent2 =
+                val webIntent =
                     Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
                     )
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (intent2.resolveActivity(context.packageManager) != null) {
-                    context.startActivity(intent2)
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                if (webIntent.resolveActivity(context.packageManager) != null) {
+                    context.startActivity(webIntent)
                 } else {
-                    Log.e("DisplayAppInStore", "Brak aplikacji obsługującej URI: $googlePlayUri")
+                    Log.e("DisplayAppInStore", "Brak aplikacji obsługującej URI: $storeUri")
                 }
             }
         } catch (e: ActivityNotFoundException) {
